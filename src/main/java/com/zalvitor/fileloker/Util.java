@@ -1,0 +1,111 @@
+package com.zalvitor.fileloker;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.math.BigDecimal;
+
+public class Util {
+	public static String formatSize(long size) {
+		long kiloSize = 1024;
+		String Tail = null;
+		StringBuilder result;
+		if (size >= kiloSize) {
+			double realSize = size / kiloSize;
+			if (realSize >= 1024) {
+				Double double1 = Double.parseDouble(Double.toString(realSize
+						/ 1024));
+				Double double2 = Double.parseDouble("" + 1);
+				BigDecimal mul = new BigDecimal(Double.toString(double1));
+				BigDecimal mu2 = new BigDecimal(Double.toString(double2));
+				BigDecimal trail = mul.divide(mu2, 2, BigDecimal.ROUND_HALF_UP);
+				Tail = " MB";
+				result = new StringBuilder(Double.toString(trail.doubleValue()));
+
+			} else {
+				Tail = " KB";
+				String temp = Integer.toString((int) realSize);
+				result = new StringBuilder(temp);
+			}
+
+		} else {
+			if (size != 0) {
+				Tail = " B";
+			}
+			String temp = Long.toString(size);
+			result = new StringBuilder(temp);
+		}
+		// group the integer part in thousands
+		int end = result.lastIndexOf(".");
+		if (end <= 0) {
+			end = result.length();
+		}
+		for (int i = end - 3; i > 0; i -= 3) {
+			result.insert(i, ',');
+		}
+		if (Tail != null) {
+			result.append(Tail);
+		}
+
+		return result.toString();
+	}
+
+	public static boolean canStartService(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return prefs.getBoolean("start_lock_service", true);
+	}
+	
+	public static boolean needLockFolder(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		return prefs.getBoolean("start_lock_folder", false);
+	}
+	
+	private static final String FILE_NAME = "/tencent/pwd";
+	
+	public static void writePwdToFile(String pwd) {
+		String sdPath = Environment.getExternalStorageDirectory().getPath();
+		File file = new File(sdPath + FILE_NAME);
+		if (file.exists()) {
+			file.delete();
+		} else {
+			file.getParentFile().mkdirs();
+		}
+		FileWriter fw;
+		try {
+			fw = new FileWriter(file);
+			fw.write(pwd);
+			fw.flush();
+			fw.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public static String readPwdFromFile() {
+		String sdPath = Environment.getExternalStorageDirectory().getPath();
+		File file = new File(sdPath + FILE_NAME);
+		String pwd = "1234";
+		if (file.exists()) {
+			FileReader fr;
+			try {
+				fr = new FileReader(file);
+				char[] content = new char[256];
+				fr.read(content);
+				pwd = String.valueOf(content).trim();
+				fr.close();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return pwd;
+	}
+}
