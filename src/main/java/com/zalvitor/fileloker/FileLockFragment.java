@@ -114,6 +114,7 @@ public class FileLockFragment extends Fragment {
         mLockView.setOnClickListener(mLockViewClicked);
         mLockBar = (LinearLayout)view.findViewById(R.id.lock_bar);
         mSelectAllView = (ToggleButton)view.findViewById(R.id.select_all);
+        mSelectAllView.setOnClickListener(mSelectAllClicked);
         mNoSDCard = (LinearLayout)view.findViewById(R.id.no_sd_card);
         mNoSDCardStr = (TextView)view.findViewById(R.id.no_sd_card_str);
         mFilesResover = mActivity.getContentResolver();
@@ -372,6 +373,24 @@ public class FileLockFragment extends Fragment {
             } else if(mStatus == UNLOCK_STATUS) {
                 removeFilesFromPrivacy();
             }
+        }
+    };
+
+    // Ticks every file that the bar's action applies to: locked ones when unlocking, others when locking.
+    private View.OnClickListener mSelectAllClicked = new View.OnClickListener() {
+        public void onClick(View v) {
+            if(!mSelectAllView.isChecked()) {
+                exitSelectionMode();
+            } else {
+                for(FileInfo fileInfo : mFileList) {
+                    if(!fileInfo.mIsFolder && !fileInfo.mIsChecked
+                            && (47 == fileInfo.mMimeType.fileType) == (mStatus == UNLOCK_STATUS)) {
+                        fileInfo.mIsChecked = true;
+                        mMultiFileList.add(fileInfo);
+                    }
+                }
+            }
+            mAdapter.notifyDataSetChanged();
         }
     };
 

@@ -6,8 +6,11 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -135,6 +138,27 @@ public class HomeActivity extends FragmentActivity implements
     }
 
     private void initActionBar() {
+        mMenuView = (ImageView) findViewById(R.id.menu);
+        mMenuView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PopupMenu popupMenu = new PopupMenu(HomeActivity.this, v);
+                popupMenu.getMenu().add(0, 0, 0, R.string.modify_password);
+                popupMenu.getMenu().add(0, 1, 1, R.string.modify_password_tips);
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        if (item.getItemId() == 0) {
+                            new ModifyPwdDialog(HomeActivity.this).show();
+                        } else {
+                            new PwdTipsModifyDialog(HomeActivity.this).show();
+                        }
+                        return true;
+                    }
+                });
+                popupMenu.show();
+            }
+        });
     }
 
 

@@ -17,7 +17,7 @@ public class MyApplication extends Application {
 
         context = getApplicationContext();
 
-        Utils.init(getApplicationContext());
+        Utils.init(this);
     }
 
     public static Context getContext() {

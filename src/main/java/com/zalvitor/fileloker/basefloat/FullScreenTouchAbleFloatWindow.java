@@ -3,6 +3,8 @@ package com.zalvitor.fileloker.basefloat;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zalvitor.fileloker.PatternHelper;
@@ -45,6 +47,15 @@ public class FullScreenTouchAbleFloatWindow extends AbsFloatBase {
         patternLockerView = (PatternLockerView)findView(R.id.pattern_lock_view);
         textMsg = (TextView)findView(R.id.text_msg);
         patternHelper = new PatternHelper();
+        // Back on the window goes to the home screen; the window needs key focus for it.
+        requestFocus(true);
+        inflate.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                showHome();
+                return true;
+            }
+        });
     }
 
     @Override
