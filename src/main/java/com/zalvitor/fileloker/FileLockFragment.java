@@ -215,6 +215,8 @@ public class FileLockFragment extends Fragment {
         mRootPaths = SDCardUtils.getSDCardPaths(mActivity);
 
         mPathView.setText(mCurrentFolder);
+        mNoSDCard.setVisibility(View.INVISIBLE);
+        mListView.setVisibility(View.VISIBLE);
         mFileList.clear();
         for (String path : mRootPaths) {
             File file = new File(path);
