@@ -22,30 +22,30 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /** Helpers shared by the tests: state that outlives a test, touch input and the floating windows. */
-final class TestSupport {
+public final class TestSupport {
     private TestSupport() {
     }
 
     /** UserInfoManager keeps its database helper in a static field that outlives each test's application. */
-    static void resetUserInfoManager() throws Exception {
+    public static void resetUserInfoManager() throws Exception {
         Field field = UserInfoManager.class.getDeclaredField("mUserInfoManager");
         field.setAccessible(true);
         field.set(null, null);
     }
 
     /** Stores a pattern the way SetPatternActivity does: drawn twice alike. */
-    static void storePattern(Integer... cells) {
+    public static void storePattern(Integer... cells) {
         PatternHelper helper = new PatternHelper();
         helper.validateForSetting(Arrays.asList(cells));
         helper.validateForSetting(Arrays.asList(cells));
     }
 
-    static void idle(long millis) {
+    public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Drags a finger over the given cells (0-8, row by row), then waits until the view clears. */
-    static void draw(PatternLockerView view, int... cells) {
+    public static void draw(PatternLockerView view, int... cells) {
         if (view.getWidth() == 0) {
             view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
@@ -65,7 +65,7 @@ final class TestSupport {
     }
 
     /** The root of the full-screen pattern window once the looper has run, or null when it is not on screen. */
-    static FloatingWindowView patternWindow() {
+    public static FloatingWindowView patternWindow() {
         idle(0);
         WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.WINDOW_SERVICE);

@@ -346,9 +346,10 @@ public class AppLockFragment extends Fragment {
                 public void onCheckedChanged(View view, boolean isCheck) {
 
                     // Locking needs usage access for the monitor. Without it the settings screen
-                    // opens and nothing is stored.
+                    // opens, nothing is stored and the toggle stays unlocked.
                     if(isCheck){
                         if(!hasPermissionToReadAppStats()){
+                            ((Lock) view).setLock(false);
                             requestReadAppStats();
                             return;
                         }
