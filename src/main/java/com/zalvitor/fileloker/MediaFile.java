@@ -64,10 +64,9 @@ public class MediaFile {
     }
 
     public static MediaFileType getFileType(String path) {
-        int lastDot = path == null ? -1 : path.lastIndexOf('.');
         MediaFileType type = null;
-        if (lastDot >= 0 && lastDot > path.lastIndexOf('/')) {
-            type = sFileTypeMap.get(path.substring(lastDot + 1).toUpperCase(Locale.ROOT));
+        if (path != null && path.lastIndexOf('.') > path.lastIndexOf('/')) {
+            type = sFileTypeMap.get(path.substring(path.lastIndexOf('.') + 1).toUpperCase(Locale.ROOT));
         }
         return type != null ? type : new MediaFileType(FILE_TYPE_UNKNOWN, null);
     }

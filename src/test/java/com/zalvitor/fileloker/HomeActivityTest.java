@@ -102,7 +102,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void backOnThePatternWindowGoesHomeAndStopRemovesIt() {
+    public void backOnThePatternWindowGoesHomeAndHomeKeyOrStopRemovesIt() {
         TestSupport.storePattern(0, 3, 6, 7);
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         TestSupport.patternWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -110,6 +110,10 @@ public class HomeActivityTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertNull(TestSupport.patternWindow());
 
+        controller.pause().stop().restart().start().resume();
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        assertNull(TestSupport.patternWindow());
         controller.pause().stop().restart().start().resume();
         assertNotNull(TestSupport.patternWindow());
         controller.pause().stop();
