@@ -24,6 +24,7 @@ import com.github.ihsg.patternlocker.PatternLockerView;
 import com.zalvitor.fileloker.HomeActivity;
 import com.zalvitor.fileloker.R;
 import com.zalvitor.fileloker.TestSupport;
+import com.zalvitor.fileloker.basefloat.FloatingWindowView;
 import com.zalvitor.fileloker.db.UserInfoManager;
 
 import org.junit.After;
@@ -153,6 +154,14 @@ public class AppLockTest {
         }
     }
 
+    /** Waits until the service's polling thread has put the pattern window up. */
+    private static FloatingWindowView awaitWindow() throws InterruptedException {
+        for (int i = 0; i < 250 && TestSupport.patternWindow() == null; i++) {
+            Thread.sleep(20);
+        }
+        return TestSupport.patternWindow();
+    }
+
     private ServiceController<AppMonitorService> startMonitorFromTheAppLockPage() {
         TestSupport.storePattern(2, 4, 6, 7);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -176,8 +185,7 @@ public class AppLockTest {
         poll(500);
         assertNull(TestSupport.patternWindow());
         bringToFront(MAIL.getPackageName());
-        poll(500);
-        PatternLockerView pattern = TestSupport.patternWindow().findViewById(R.id.pattern_lock_view);
+        PatternLockerView pattern = awaitWindow().findViewById(R.id.pattern_lock_view);
         TestSupport.draw(pattern, 2, 4, 6, 7);
         assertNull(TestSupport.patternWindow());
         poll(500);
@@ -186,8 +194,7 @@ public class AppLockTest {
         bringToFront(MAPS.getPackageName());
         poll(500);
         bringToFront(MAIL.getPackageName());
-        poll(500);
-        assertNotNull(TestSupport.patternWindow());
+        assertNotNull(awaitWindow());
 
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(AppMonitorService.class.getName(), shadowOf(again).getNextStoppedService().getComponent().getClassName());
@@ -213,8 +220,7 @@ public class AppLockTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         poll(100);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        poll(500);
-        PatternLockerView pattern = TestSupport.patternWindow().findViewById(R.id.pattern_lock_view);
+        PatternLockerView pattern = awaitWindow().findViewById(R.id.pattern_lock_view);
         TestSupport.draw(pattern, 2, 4, 6, 7);
 
         service.destroy();
