@@ -46,11 +46,6 @@ public final class TestSupport {
 
     /** Drags a finger over the given cells (0-8, row by row), then waits until the view clears. */
     public static void draw(PatternLockerView view, int... cells) {
-        if (view.getWidth() == 0) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 300, 300);
-        }
         long downTime = SystemClock.uptimeMillis();
         for (int i = 0; i <= cells.length; i++) {
             int cell = cells[Math.min(i, cells.length - 1)];
