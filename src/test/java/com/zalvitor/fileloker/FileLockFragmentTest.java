@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -263,9 +264,14 @@ public class FileLockFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void backAtTheTopAsksBeforeExiting() {
         startApp();
         back();
+        TestSupport.idle(0);
+        for (int id : new int[] {R.id.cancel_btn, R.id.confirm_btn}) {
+            assertEquals(1, ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getLineCount());
+        }
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
         assertFalse(home.isFinishing());
         back();

@@ -48,6 +48,7 @@ public class BaseFloatTest {
         assertEquals(SizeUtils.dp2px(app, 36), bar.getLayoutParams().width);
         TestSupport.idle(1100);
         assertEquals(SizeUtils.dp2px(app, 120), bar.getLayoutParams().width);
+        assertEquals(SizeUtils.dp2px(app, 120), root.getWidth());
 
         reveal.remove();
         assertTrue(windows.getViews().isEmpty());
