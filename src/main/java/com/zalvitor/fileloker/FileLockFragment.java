@@ -79,6 +79,8 @@ public class FileLockFragment extends Fragment {
     private Handler mHander = new Handler();
     private static ContentResolver mFilesResover;
     private boolean mHaveFileBeEncrypted = false;
+    // Cleared by the lock or unlock thread when a file fails; read by its toast.
+    private boolean mAllFilesDone;
 
     @Override
     public void onAttach(Activity activity) {
@@ -313,7 +315,7 @@ public class FileLockFragment extends Fragment {
                 if(!fileInfo.mIsFolder) {
                     int pos = fileInfo.mFileName.lastIndexOf(".");
                     if (pos >= 0) {
-                        fileInfo.mFileType = f.getName().substring(pos);
+                        fileInfo.mFileType = f.getName().substring(pos).toLowerCase();
                     } else {
                         fileInfo.mFileType = "";
                     }
@@ -406,6 +408,7 @@ public class FileLockFragment extends Fragment {
         new Thread(new Runnable() {
             public void run() {
                 Log.e(TAG, "Begin");
+                mAllFilesDone = true;
                 int size = mMultiFileList.size();
                 for(int i=0; i<size; i++) {
                     FileInfo fileInfo = mMultiFileList.get(i);
@@ -419,12 +422,12 @@ public class FileLockFragment extends Fragment {
                 mHander.post(new Runnable() {
                              public void run() {
                                  dismissWaitingDialog();
+                                 mMultiFileList.clear();
                                  refreshList();
-                                 Toast.makeText(mActivity, R.string.lock_files_sucess, Toast.LENGTH_LONG).show();
+                                 Toast.makeText(mActivity, mAllFilesDone ? R.string.lock_files_sucess : R.string.lock_files_fail, Toast.LENGTH_LONG).show();
                                  mSelectAllView.setChecked(false);
                              }
                         });
-                mMultiFileList.clear();
 
                 Log.e(TAG, "End");
             }
@@ -439,11 +442,18 @@ public class FileLockFragment extends Fragment {
     }
 
     private void lockFile(String fileName) {
-        encryptFile(fileName);
+        if(!encryptFile(fileName)) {
+            mAllFilesDone = false;
+            return;
+        }
         File origFile = new File(fileName);
         fileName += LOCK_TYPE;
         File lockedFile = new File(fileName);
-        origFile.renameTo(lockedFile);
+        // A file that can't take its new name gets its bytes back.
+        if(!origFile.renameTo(lockedFile)) {
+            encryptFile(origFile.getPath());
+            mAllFilesDone = false;
+        }
     }
 
     private void lockFolder(String folderName) {
@@ -459,10 +469,11 @@ public class FileLockFragment extends Fragment {
         }
     }
 
-    private void encryptFile(String fileName) {
+    // False when the file could not be read or written.
+    private boolean encryptFile(String fileName) {
         if(fileName==null){
             Log.e(TAG, "filePath is null!!");
-            return;
+            return false;
         }
 
         RandomAccessFile rf = null;  
@@ -482,8 +493,10 @@ public class FileLockFragment extends Fragment {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if(rf!=null){
@@ -494,6 +507,7 @@ public class FileLockFragment extends Fragment {
             }
             mHaveFileBeEncrypted = true;
         }
+        return true;
     }
 
     private void removeFilesFromPrivacy() {
@@ -506,6 +520,7 @@ public class FileLockFragment extends Fragment {
         new Thread(new Runnable() {
             public void run() {
                 Log.e(TAG, "Begin");
+                mAllFilesDone = true;
                 int size = mMultiFileList.size();
                 for(int i=0; i<size; i++) {
                     FileInfo fileInfo = mMultiFileList.get(i);
@@ -521,11 +536,10 @@ public class FileLockFragment extends Fragment {
                                 dismissWaitingDialog();
                                 mMultiFileList.clear();
                                 refreshList();
-                                 Toast.makeText(mActivity, R.string.unlock_files_sucess, Toast.LENGTH_LONG).show();
+                                 Toast.makeText(mActivity, mAllFilesDone ? R.string.unlock_files_sucess : R.string.unlock_files_fail, Toast.LENGTH_LONG).show();
                                  mSelectAllView.setChecked(false);
                              }
                         });
-                mMultiFileList.clear();
 
                 Log.e(TAG, "End");
             }
@@ -533,11 +547,17 @@ public class FileLockFragment extends Fragment {
     }
 
     private void unLockFile(String fileName) {
-        encryptFile(fileName);
+        if(!encryptFile(fileName)) {
+            mAllFilesDone = false;
+            return;
+        }
         File origFile = new File(fileName);
-        fileName = fileName.replace(LOCK_TYPE, "");
+        fileName = fileName.substring(0, fileName.length() - LOCK_TYPE.length());
         File descFile = new File(fileName);
-        origFile.renameTo(descFile);
+        if(!origFile.renameTo(descFile)) {
+            encryptFile(origFile.getPath());
+            mAllFilesDone = false;
+        }
     }
 
     private void unLockFolder(String folderName) {

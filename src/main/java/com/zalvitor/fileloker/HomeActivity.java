@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -86,7 +87,7 @@ public class HomeActivity extends FragmentActivity implements
                 && mFileLockFragment != null) {
             consumed = mFileLockFragment.onKeyDown(optionCode, event);
         }
-        if (!consumed) {
+        if (!consumed && optionCode == KeyEvent.KEYCODE_BACK) {
             mExitAppDialog.show();
         }
         return consumed;
@@ -176,6 +177,16 @@ public class HomeActivity extends FragmentActivity implements
                 mFileLockFragment = (FileLockFragment) fragment;
             } else if (1 == position) {
                 fragment = Fragment.instantiate(getApplicationContext(), AppLockFragment.class.getName());
+            }
+            return fragment;
+        }
+
+        // Fragments restored after a recreation come back here without getItem.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (fragment instanceof FileLockFragment) {
+                mFileLockFragment = (FileLockFragment) fragment;
             }
             return fragment;
         }

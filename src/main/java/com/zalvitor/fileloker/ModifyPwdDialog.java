@@ -57,11 +57,11 @@ public class ModifyPwdDialog extends Dialog implements View.OnClickListener {
             return false;
         } else {
             // Update new password
-            mUser.mPassword = newPwd;
-            if (-1 == mUserInfo.updateUser(mUser.mName, mUser.mPassword)) {
+            if (-1 == mUserInfo.updateUser(mUser.mName, newPwd)) {
                 Toast.makeText(getContext(), R.string.save_info_error, Toast.LENGTH_LONG).show();
                 return false;
             } else {
+                mUser.mPassword = newPwd;
                 Toast.makeText(getContext(), R.string.modify_password_success, Toast.LENGTH_LONG).show();
                 Util.writePwdToFile(newPwd);
                 return true;

@@ -33,6 +33,8 @@ public class SortUtils {
 			} else if (diff == 0) {
 				if (strSrc.length() > strDes.length()) {
 					return 1;
+				} else if (strSrc.length() == strDes.length()) {
+					return 0;
 				}
 			}
 			return -1;
@@ -74,7 +76,8 @@ public class SortUtils {
 			}
 
 			int pos = fileName.lastIndexOf(".");
-			if (pos > 0) {
+			// A name ending in a dot has no extension.
+			if (pos > 0 && pos < fileName.length() - 1) {
 				if (bIsfile) {
 					return fileName.substring(pos + 1).toLowerCase();
 				} else {
@@ -129,6 +132,8 @@ public class SortUtils {
 				if (diff == 0) {
 					if (strSrc.length() > strDes.length()) {
 						return 1;
+					} else if (strSrc.length() == strDes.length()) {
+						return 0;
 					}
 					return -1;
 				}

@@ -2,8 +2,9 @@ package com.zalvitor.fileloker;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.preference.PreferenceManager;
+
+import com.blankj.utilcode.util.Utils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -67,30 +68,28 @@ public class Util {
 		return prefs.getBoolean("start_lock_folder", false);
 	}
 	
+	// The password's backup, kept in the app's private files
 	private static final String FILE_NAME = "/tencent/pwd";
 	
 	public static void writePwdToFile(String pwd) {
-		String sdPath = Environment.getExternalStorageDirectory().getPath();
-		File file = new File(sdPath + FILE_NAME);
+		String dirPath = Utils.getApp().getFilesDir().getPath();
+		File file = new File(dirPath + FILE_NAME);
 		if (file.exists()) {
 			file.delete();
 		} else {
 			file.getParentFile().mkdirs();
 		}
-		FileWriter fw;
-		try {
-			fw = new FileWriter(file);
+		try (FileWriter fw = new FileWriter(file)) {
 			fw.write(pwd);
 			fw.flush();
-			fw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 	
 	public static String readPwdFromFile() {
-		String sdPath = Environment.getExternalStorageDirectory().getPath();
-		File file = new File(sdPath + FILE_NAME);
+		String dirPath = Utils.getApp().getFilesDir().getPath();
+		File file = new File(dirPath + FILE_NAME);
 		String pwd = "1234";
 		if (file.exists()) {
 			FileReader fr;

@@ -91,6 +91,10 @@ public class FileLockFragmentTest {
         return list.getChildAt(names().indexOf(name));
     }
 
+    private int icon(String name) {
+        return shadowOf(((android.widget.ImageView) row(name).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
+    }
+
     private void tap(String name) {
         View row = row(name);
         list.performItemClick(row, list.getPositionForView(row), 0);
@@ -125,16 +129,17 @@ public class FileLockFragmentTest {
         write("A.pdf", bytes(2048));
         write(".hidden", bytes(1));
         write("docs/inner.txt", bytes(1));
+        write("PHOTO.JPG", bytes(1));
         startApp();
 
         assertEquals("/", path());
         assertEquals(Arrays.asList(app.getString(R.string.internal_sd)), names());
         tap(app.getString(R.string.internal_sd));
         assertEquals(root.getAbsolutePath(), path());
-        assertEquals(Arrays.asList("A.pdf", "b.txt", "docs"), names());
+        assertEquals(Arrays.asList("A.pdf", "b.txt", "docs", "PHOTO.JPG"), names());
         assertEquals("2 KB", ((TextView) row("A.pdf").findViewById(R.id.size)).getText().toString());
-        assertEquals(R.drawable.file_pdf, shadowOf(((android.widget.ImageView) row("A.pdf").findViewById(R.id.icon))
-                .getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.file_pdf, icon("A.pdf"));
+        assertEquals(R.drawable.file_image, icon("PHOTO.JPG"));
 
         tap("docs");
         assertEquals(Arrays.asList("inner.txt"), names());
@@ -184,6 +189,45 @@ public class FileLockFragmentTest {
 
         assertEquals(Arrays.asList("photo.jpg"), names());
         assertArrayEquals(content, Files.readAllBytes(new File(root, "photo.jpg").toPath()));
+    }
+
+    @Test
+    public void unlockingInAFolderNamedLikeALockedFileKeepsTheFolder() throws Exception {
+        byte[] content = bytes(1500);
+        write("album.dflock/photo.jpg", content);
+        startApp();
+        tap(app.getString(R.string.internal_sd));
+        tap("album.dflock");
+        tick("photo.jpg");
+        pressLockBar(R.string.lock_files_sucess);
+        tick("photo.jpg.dflock");
+        pressLockBar(R.string.unlock_files_sucess);
+
+        assertEquals(Arrays.asList("photo.jpg"), names());
+        assertArrayEquals(content, Files.readAllBytes(new File(root, "album.dflock/photo.jpg").toPath()));
+    }
+
+    @Test
+    public void aFileThatCannotTakeItsLockedNameKeepsItsBytes() throws Exception {
+        byte[] content = bytes(100);
+        write("notes.txt", content);
+        new File(root, "notes.txt.dflock/old").mkdirs();
+        startApp();
+        tap(app.getString(R.string.internal_sd));
+        tick("notes.txt");
+        pressLockBar(R.string.lock_files_fail);
+
+        assertArrayEquals(content, Files.readAllBytes(new File(root, "notes.txt").toPath()));
+    }
+
+    @Test
+    public void backStillBrowsesAfterTheActivityIsRecreated() {
+        home = Robolectric.buildActivity(HomeActivity.class).setup().recreate().get();
+        list = home.findViewById(R.id.list);
+        tap(app.getString(R.string.internal_sd));
+        back();
+        assertEquals("/", path());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -267,6 +311,8 @@ public class FileLockFragmentTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void backAtTheTopAsksBeforeExiting() {
         startApp();
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertNull(ShadowDialog.getLatestDialog());
         back();
         TestSupport.idle(0);
         for (int id : new int[] {R.id.cancel_btn, R.id.confirm_btn}) {

@@ -38,6 +38,17 @@ public class FileRulesTest {
     }
 
     @Test
+    public void typeSortPutsFilesWithoutAnExtensionFirst() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File[] files = {new File(dir, "b.txt"), new File(dir, "draft."), new File(dir, "a.pdf")};
+        for (File file : files) {
+            file.createNewFile();
+        }
+        Arrays.sort(files, new SortUtils.CompratorByType());
+        assertEquals(Arrays.asList(new File(dir, "draft."), new File(dir, "a.pdf"), new File(dir, "b.txt")), Arrays.asList(files));
+    }
+
+    @Test
     public void mimeTypeComesFromMediaFileThenFromTheXmlMap() throws Exception {
         Resources resources = RuntimeEnvironment.getApplication().getResources();
         TypeParser types = new XMLParser().fromXmlResource(resources.getXml(R.xml.mimetype));

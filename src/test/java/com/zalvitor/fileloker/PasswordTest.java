@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
@@ -153,6 +156,7 @@ public class PasswordTest {
         Util.writePwdToFile("123456");
         Util.writePwdToFile("42");
         assertEquals("42", Util.readPwdFromFile());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "tencent/pwd").exists());
 
         UserInfoManager userInfo = UserInfoManager.getUserInfoManager(app);
         userInfo.getDefaultUser();

@@ -67,6 +67,10 @@ public class AppLockFragment extends Fragment {
             // value.
             if (msg.what == GET_IMAGE) {
                 AppIcon pack = (AppIcon) msg.obj;
+                // A recycled row now shows another app, whose own bind fills the views.
+                if (pack.icon.getTag() != pack.app) {
+                    return;
+                }
                 TextView tv = pack.text;
                 ImageView iv = pack.icon;
                 Drawable pic = pack.drawable;
@@ -304,6 +308,7 @@ public class AppLockFragment extends Fragment {
             }
 
             final String packageName = mApps.get(position).info.activityInfo.packageName;
+            holder.icon.setTag(mApps.get(position));
 
             // An icon cached from an earlier fetch is shown directly; otherwise a placeholder is
             // shown until loading finishes.
@@ -401,6 +406,7 @@ public class AppLockFragment extends Fragment {
 
                     AppIcon pack = new AppIcon();
                     pack.icon = icon;
+                    pack.app = category;
                     pack.text = text;
                     pack.drawable = category.drawable;
                     pack.name = category.name;
@@ -485,9 +491,11 @@ public class AppLockFragment extends Fragment {
 
 
     /**
-     * Payload from a pool thread to mHandler: the target views plus the loaded icon and label.
+     * Payload from a pool thread to mHandler: the row, its target views plus the loaded icon and label.
      */
     class AppIcon {
+
+        Apps app;
 
         ImageView icon;
 

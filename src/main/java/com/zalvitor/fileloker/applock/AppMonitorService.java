@@ -58,10 +58,10 @@ public class AppMonitorService extends Service {
     private ActivityManager mActivityManager;
     private UsageStatsManager usageStatsManager;
     /**
-     * Set by screen-off and onDestroy. A polling loop exits on its next pass after it becomes
-     * true.
+     * Set by screen-off, onDestroy and onStart. A polling loop exits on its next pass after it
+     * becomes true.
      */
-    private boolean mStop = false;
+    private volatile boolean mStop = false;
     private static final String NOTIFICATION_CHANNEL_ID = "AppMonitorService";
     public static final int MANAGER_NOTIFICATION_ID = 0x1001;
     private FullScreenTouchAbleFloatWindow fullScreenTouchAbleFloatWindow;
@@ -226,15 +226,24 @@ public class AppMonitorService extends Service {
 
     /**
      * The default onStartCommand calls this, so every startService call lands here. Each call
-     * reloads the list and starts a separate polling thread.
+     * ends the running polling thread, then reloads the list and starts a new one.
      */
     @Override
     public void onStart(final Intent intent, final int startId) {
         super.onStart(intent, startId);
         Log.e("haoran", "onStart()");
+        if (mPollThread != null) {
+            mStop = true;
+            mPollThread.interrupt();
+            try {
+                mPollThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         init();
 
-        new Thread(new Runnable() {
+        mPollThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -384,7 +393,8 @@ public class AppMonitorService extends Service {
                     }
                 }
             }
-        }).start();
+        });
+        mPollThread.start();
 
     }
 
@@ -393,4 +403,5 @@ public class AppMonitorService extends Service {
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     private ArrayList<String> foreGroundList = new ArrayList<>();
+    private Thread mPollThread;
 }

@@ -146,14 +146,14 @@ public abstract class AbsFloatBase {
 
     public void remove() {
         if (mInflate != null && mWindowManager != null) {
-            // The receiver is unregistered only for an attached view, matching its registration
-            // only after a successful add.
-            if (mInflate.isAttachedToWindow()) {
+            // The view and receiver are released after a successful add, even before the view
+            // is attached.
+            if (mAdded) {
                 mWindowManager.removeView(mInflate);
                 mContext.unregisterReceiver(mHomeListenerReceiver);   //取消绑定
             }
 
-            // Reset even when the view was not attached, so the next show() adds it anew.
+            // The next show() adds the view anew.
             mAdded = false;
         }
         if (mHandler != null) {

@@ -112,7 +112,7 @@ public class FullScreenTouchAbleFloatWindow extends AbsFloatBase {
     private void updateMsg() {
         textMsg.setText(patternHelper.getMessage());
         textMsg.setTextColor(patternHelper.isOk() ? mContext.getResources().getColor(R.color.color_style) : mContext.getResources().getColor(R.color
-                .color_style));
+                .color_error));
     }
     private void finishIfNeeded() {
         if (patternHelper.isFinish()) {

@@ -201,6 +201,43 @@ public class AppLockTest {
     }
 
     @Test
+    public void aRecycledRowKeepsTheAppItNowShows() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = home.findViewById(R.id.app_list);
+        rows(home);
+        // The first row's icon is still loading when its views are reused for the second row.
+        ((AppLockFragment.Apps) list.getAdapter().getItem(0)).drawable = null;
+        View views = list.getAdapter().getView(0, null, list);
+        Thread.sleep(300);
+        list.getAdapter().getView(1, views, list);
+        TestSupport.idle(0);
+        assertEquals(((AppLockFragment.Apps) list.getAdapter().getItem(1)).name,
+                ((TextView) views.findViewById(R.id.app_name)).getText().toString());
+    }
+
+    /** Threads now running a polling loop of the monitor. */
+    private static int pollingThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(AppMonitorService.class.getName() + "$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void startingTheMonitorAgainKeepsOnePollingThread() throws Exception {
+        service = startMonitorFromTheAppLockPage();
+        service.startCommand(0, 2);
+        poll(300);
+        assertEquals(1, pollingThreads());
+    }
+
+    @Test
     public void screenOffStopsPollingScreenOnStartsItAgainAndDestroyEndsIt() throws Exception {
         userInfo.addAppInfo(MAIL.getPackageName(), MAIL.getClassName());
         service = startMonitorFromTheAppLockPage();
