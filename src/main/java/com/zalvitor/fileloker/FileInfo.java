@@ -14,7 +14,7 @@ public class FileInfo {
         mFileType = "";
         mFilePath = "";
         mFileSize = "0 B";
-        mMimeType = new MediaFile.MediaFileType(0, "");
+        mMimeType = new MediaFile.MediaFileType(MediaFile.FILE_TYPE_UNKNOWN, "");
         mIsChecked = false;
     }
 }

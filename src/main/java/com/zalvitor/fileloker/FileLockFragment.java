@@ -388,7 +388,7 @@ public class FileLockFragment extends Fragment {
             } else {
                 for(FileInfo fileInfo : mFileList) {
                     if(!fileInfo.mIsFolder && !fileInfo.mIsChecked
-                            && (47 == fileInfo.mMimeType.fileType) == (mStatus == UNLOCK_STATUS)) {
+                            && (MediaFile.FILE_TYPE_LOCKED == fileInfo.mMimeType.fileType) == (mStatus == UNLOCK_STATUS)) {
                         fileInfo.mIsChecked = true;
                         mMultiFileList.add(fileInfo);
                     }
@@ -758,8 +758,7 @@ public class FileLockFragment extends Fragment {
                        }
                    } else {
                        if(mMultiFileList.size() <= 0) {
-                           // 47 is the file type of a locked file
-                           if(47 == mFileList.get(position).mMimeType.fileType) {
+                           if(MediaFile.FILE_TYPE_LOCKED == mFileList.get(position).mMimeType.fileType) {
                                mStatus = UNLOCK_STATUS;
                                mLockView.setText(R.string.unlock_file);
                            } else {
@@ -788,13 +787,13 @@ public class FileLockFragment extends Fragment {
             if(mStatus == NOTHING_STATUS) {
                 check.setVisibility(View.VISIBLE);
             } else if(mStatus == LOCK_STATUS) {
-                if(47 == fileType) {
+                if(MediaFile.FILE_TYPE_LOCKED == fileType) {
                     check.setVisibility(View.INVISIBLE);
                 } else {
                     check.setVisibility(View.VISIBLE);
                 }
             } else if(mStatus == UNLOCK_STATUS) {
-                if(47 == fileType) {
+                if(MediaFile.FILE_TYPE_LOCKED == fileType) {
                     check.setVisibility(View.VISIBLE);
                 } else {
                     check.setVisibility(View.INVISIBLE);

@@ -61,7 +61,7 @@ public class PasswordDialog extends Dialog implements View.OnClickListener {
         mUserInfo = UserInfoManager.getUserInfoManager(getContext());
         mUser = mUserInfo.getDefaultUser();
 
-        if (mUser.mPassword.equals("1234")) {
+        if (mUser.mPassword.equals(UserInfoManager.DEFAULT_PWD)) {
             mUser.mPassword = Util.readPwdFromFile();
             mUserInfo.updateUser(mUser.mName, mUser.mPassword);
         } else {

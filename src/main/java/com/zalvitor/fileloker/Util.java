@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.blankj.utilcode.util.Utils;
+import com.zalvitor.fileloker.db.UserInfoManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -90,7 +91,7 @@ public class Util {
 	public static String readPwdFromFile() {
 		String dirPath = Utils.getApp().getFilesDir().getPath();
 		File file = new File(dirPath + FILE_NAME);
-		String pwd = "1234";
+		String pwd = UserInfoManager.DEFAULT_PWD;
 		if (file.exists()) {
 			FileReader fr;
 			try {

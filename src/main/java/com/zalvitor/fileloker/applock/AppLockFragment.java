@@ -27,6 +27,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.zalvitor.fileloker.MyApplication;
 import com.zalvitor.fileloker.R;
 import com.zalvitor.fileloker.db.UserInfoManager;
 
@@ -196,7 +197,7 @@ public class AppLockFragment extends Fragment {
             String packageName = apps.get(i).activityInfo.packageName;
             String className = apps.get(i).activityInfo.name;
             // This app is never listed, so it cannot lock itself.
-            if(packageName.equals("com.zalvitor.fileloker")){
+            if(packageName.equals(MyApplication.PACKAGE_NAME)){
                 continue;
             }
 

@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.StringUtils;
+import com.zalvitor.fileloker.MyApplication;
 import com.zalvitor.fileloker.R;
 import com.zalvitor.fileloker.Util;
 import com.zalvitor.fileloker.basefloat.FullScreenTouchAbleFloatWindow;
@@ -274,7 +275,7 @@ public class AppMonitorService extends Service {
                                 // When this app is in front it counts like a protected match, so
                                 // the flags are not cleared.
                                 boolean sameAppInfo = pai.info.mPackageName.equals(appInfo.mPackageName);
-                                boolean isSelfApp = appInfo.mPackageName.equals("com.zalvitor.fileloker");
+                                boolean isSelfApp = appInfo.mPackageName.equals(MyApplication.PACKAGE_NAME);
                                 isInProtectedList = (isInProtectedList || sameAppInfo || isSelfApp);
 
                                 int numRunning = info.numRunning;
@@ -339,7 +340,7 @@ public class AppMonitorService extends Service {
                             // move to the foreground.
                             String packageName = foreGroundList.get(foreGroundList.size()-1);
                             // While this app is in front, flags are neither set nor cleared.
-                            if(!"com.zalvitor.fileloker".equals(packageName)){
+                            if(!MyApplication.PACKAGE_NAME.equals(packageName)){
 
                                 // Stays true only when no protected entry matches the front
                                 // package; then every flag is cleared below.
