@@ -29,9 +29,9 @@ public class ExitAppDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.exit_app_dialog);
 
-        mConfirmbtn = (Button) findViewById(R.id.confirm_btn);
+        mConfirmbtn = findViewById(R.id.confirm_btn);
         mConfirmbtn.setOnClickListener(this);
-        mCancelbtn = (Button) findViewById(R.id.cancel_btn);
+        mCancelbtn = findViewById(R.id.cancel_btn);
         mCancelbtn.setOnClickListener(this);
     }
 

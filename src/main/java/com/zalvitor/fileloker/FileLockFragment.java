@@ -110,15 +110,15 @@ public class FileLockFragment extends Fragment {
     private void init(View view) {
         Log.d(TAG, "onViewCreated");
 
-        mPathView = (TextView)view.findViewById(R.id.path);
-        mListView = (ListView)view.findViewById(R.id.list);
-        mLockView = (Button)view.findViewById(R.id.privacy);
+        mPathView = view.findViewById(R.id.path);
+        mListView = view.findViewById(R.id.list);
+        mLockView = view.findViewById(R.id.privacy);
         mLockView.setOnClickListener(mLockViewClicked);
-        mLockBar = (LinearLayout)view.findViewById(R.id.lock_bar);
-        mSelectAllView = (ToggleButton)view.findViewById(R.id.select_all);
+        mLockBar = view.findViewById(R.id.lock_bar);
+        mSelectAllView = view.findViewById(R.id.select_all);
         mSelectAllView.setOnClickListener(mSelectAllClicked);
-        mNoSDCard = (LinearLayout)view.findViewById(R.id.no_sd_card);
-        mNoSDCardStr = (TextView)view.findViewById(R.id.no_sd_card_str);
+        mNoSDCard = view.findViewById(R.id.no_sd_card);
+        mNoSDCardStr = view.findViewById(R.id.no_sd_card_str);
         mFilesResover = mActivity.getContentResolver();
 
         mTypes = new TypeParser();
@@ -731,8 +731,8 @@ public class FileLockFragment extends Fragment {
             }
 
             ((TextView)convertView.findViewById(R.id.name)).setText(mFileList.get(position).mFileName);
-            TextView filesize = (TextView)convertView.findViewById(R.id.size);
-            ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
+            TextView filesize = convertView.findViewById(R.id.size);
+            ImageView icon = convertView.findViewById(R.id.icon);
             if(!mFileList.get(position).mIsFolder) {
                 filesize.setText(mFileList.get(position).mFileSize);
                 filesize.setVisibility(View.VISIBLE);
@@ -744,7 +744,7 @@ public class FileLockFragment extends Fragment {
             }
 
             final int fileType = mFileList.get(position).mMimeType.fileType;
-            final CheckedTextView check = (CheckedTextView)convertView.findViewById(R.id.check);
+            final CheckedTextView check = convertView.findViewById(R.id.check);
             check.setOnClickListener(new View.OnClickListener() {
                public void onClick(View v) {
                    if(check.isChecked()) {

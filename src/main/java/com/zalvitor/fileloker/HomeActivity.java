@@ -47,7 +47,7 @@ public class HomeActivity extends FragmentActivity implements
     }
 
     private void init() {
-        mTabView = (MyTabWidget) findViewById(R.id.tab);
+        mTabView = findViewById(R.id.tab);
         mTabView.setTabStatusBg(R.drawable.tab_not_selected, R.drawable.tab_selected);
         TextView view = new TextView(this);
         view.setGravity(Gravity.CENTER);
@@ -74,7 +74,7 @@ public class HomeActivity extends FragmentActivity implements
     }
 
     private void initAboveFragment() {
-        mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
         ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(pagerAdapter);
     }
@@ -139,7 +139,7 @@ public class HomeActivity extends FragmentActivity implements
     }
 
     private void initActionBar() {
-        mMenuView = (ImageView) findViewById(R.id.menu);
+        mMenuView = findViewById(R.id.menu);
         mMenuView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,12 +32,12 @@ public class ModifyPwdDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.pwd_modify_dialog);
         mUserInfo = UserInfoManager.getUserInfoManager(getContext());
         mUser = mUserInfo.getDefaultUser();
-        mOldPwdView = (EditText) findViewById(R.id.old_pwd_view);
-        mNewPwdView = (EditText) findViewById(R.id.new_pwd_view);
-        mRepeatNewPwdView = (EditText) findViewById(R.id.repeat_new_pwd_view);
-        mConfirm = (Button) findViewById(R.id.confirm_btn);
+        mOldPwdView = findViewById(R.id.old_pwd_view);
+        mNewPwdView = findViewById(R.id.new_pwd_view);
+        mRepeatNewPwdView = findViewById(R.id.repeat_new_pwd_view);
+        mConfirm = findViewById(R.id.confirm_btn);
         mConfirm.setOnClickListener(this);
-        mExit = (Button) findViewById(R.id.cancel_btn);
+        mExit = findViewById(R.id.cancel_btn);
         mExit.setOnClickListener(this);
     }
 

@@ -23,10 +23,10 @@ public class PwdTipsModifyDialog extends Dialog implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pwd_tips_modify_dialog);
-		mPwdTipsView = (EditText)findViewById(R.id.tips_view);
-		mConfirm = (Button)findViewById(R.id.confirm_btn);
+		mPwdTipsView = findViewById(R.id.tips_view);
+		mConfirm = findViewById(R.id.confirm_btn);
 		mConfirm.setOnClickListener(this);
-		mExit = (Button)findViewById(R.id.cancel_btn);
+		mExit = findViewById(R.id.cancel_btn);
 		mExit.setOnClickListener(this);
 	}
 	

@@ -28,9 +28,9 @@ public class SetPatternActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_default_pattern_checking);
         patternHelper = new PatternHelper();
-        textMsg = (TextView) findViewById(R.id.text_msg);
+        textMsg = findViewById(R.id.text_msg);
         textMsg.setText(R.string.pattern_draw_new);
-        PatternLockerView patternLockerView = (PatternLockerView) findViewById(R.id.pattern_lock_view);
+        PatternLockerView patternLockerView = findViewById(R.id.pattern_lock_view);
         patternLockerView.setOnPatternChangedListener(new OnPatternChangeListener() {
             @Override
             public void onComplete(PatternLockerView view, List<Integer> cells) {

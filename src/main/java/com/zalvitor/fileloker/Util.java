@@ -22,27 +22,21 @@ public class Util {
 		if (size >= kiloSize) {
 			double realSize = size / kiloSize;
 			if (realSize >= 1024) {
-				Double double1 = Double.parseDouble(Double.toString(realSize
-						/ 1024));
-				Double double2 = Double.parseDouble("" + 1);
-				BigDecimal mul = new BigDecimal(Double.toString(double1));
-				BigDecimal mu2 = new BigDecimal(Double.toString(double2));
-				BigDecimal trail = mul.divide(mu2, 2, BigDecimal.ROUND_HALF_UP);
+				BigDecimal trail = new BigDecimal(Double.toString(realSize / 1024))
+						.setScale(2, BigDecimal.ROUND_HALF_UP);
 				Tail = " MB";
 				result = new StringBuilder(Double.toString(trail.doubleValue()));
 
 			} else {
 				Tail = " KB";
-				String temp = Integer.toString((int) realSize);
-				result = new StringBuilder(temp);
+				result = new StringBuilder(Integer.toString((int) realSize));
 			}
 
 		} else {
 			if (size != 0) {
 				Tail = " B";
 			}
-			String temp = Long.toString(size);
-			result = new StringBuilder(temp);
+			result = new StringBuilder(Long.toString(size));
 		}
 		// group the integer part in thousands
 		int end = result.lastIndexOf(".");

@@ -72,17 +72,12 @@ public class AppLockFragment extends Fragment {
                 if (pack.icon.getTag() != pack.app) {
                     return;
                 }
-                TextView tv = pack.text;
-                ImageView iv = pack.icon;
-                Drawable pic = pack.drawable;
-                String str = pack.name;
-
-                synchronized (tv) {
-                    iv.setImageDrawable(pic);
+                synchronized (pack.text) {
+                    pack.icon.setImageDrawable(pack.drawable);
                 }
 
-                synchronized (iv) {
-                    tv.setText(str);
+                synchronized (pack.icon) {
+                    pack.text.setText(pack.name);
                 }
             }
         }
@@ -114,7 +109,7 @@ public class AppLockFragment extends Fragment {
         // Must be loaded before loadApps, which reads it to mark rows as checked.
         mUnderProtectedApp = mUserInfoManager.getAppInfoList();
 
-        mList = (ListView) view.findViewById(R.id.app_list);
+        mList = view.findViewById(R.id.app_list);
         // mApps is filled synchronously before the adapter is set, because getCount reads it
         // directly and nothing calls notifyDataSetChanged after loading.
         loadApps();
@@ -296,11 +291,11 @@ public class AppLockFragment extends Fragment {
 
                 convertView = mInflater.inflate(R.layout.app_item, null);
                 holder = new ViewHolder();
-                holder.icon = (ImageView) convertView
+                holder.icon = convertView
                         .findViewById(R.id.app_icon);
-                holder.name = (TextView) convertView
+                holder.name = convertView
                         .findViewById(R.id.app_name);
-                holder.lock = (Lock) convertView.findViewById(R.id.app_check);
+                holder.lock = convertView.findViewById(R.id.app_check);
                 convertView.setTag(holder);
             } else {
 

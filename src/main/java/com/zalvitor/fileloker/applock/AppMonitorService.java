@@ -267,10 +267,10 @@ public class AppMonitorService extends Service {
                             appInfo.mClassName = info.baseActivity.getClassName();
 
                             boolean isInProtectedList = false;
-                            Iterator iterator = mUnderProtectedApp.iterator();
+                            Iterator<ProtectAppInfo> iterator = mUnderProtectedApp.iterator();
 
                             while (iterator.hasNext()) {
-                                ProtectAppInfo pai = (ProtectAppInfo) iterator.next();
+                                ProtectAppInfo pai = iterator.next();
 
                                 // When this app is in front it counts like a protected match, so
                                 // the flags are not cleared.
@@ -299,9 +299,9 @@ public class AppMonitorService extends Service {
                             // Any other app on top clears every flag, so each protected app locks
                             // again on its next entry.
                             if (isInProtectedList == false) {
-                                Iterator localItor = mUnderProtectedApp.iterator();
+                                Iterator<ProtectAppInfo> localItor = mUnderProtectedApp.iterator();
                                 while (localItor.hasNext()) {
-                                    ProtectAppInfo pai = (ProtectAppInfo) localItor.next();
+                                    ProtectAppInfo pai = localItor.next();
                                     pai.havePostDialog = false;
                                 }
                             }
@@ -345,10 +345,10 @@ public class AppMonitorService extends Service {
                                 // Stays true only when no protected entry matches the front
                                 // package; then every flag is cleared below.
                                 boolean isInProtectedList = true;
-                                Iterator iterator = mUnderProtectedApp.iterator();  //返回包含此列表中的元素上的迭代器Iterator接口的迭代器。
+                                Iterator<ProtectAppInfo> iterator = mUnderProtectedApp.iterator();  //返回包含此列表中的元素上的迭代器Iterator接口的迭代器。
 
                                 while (iterator.hasNext()) {
-                                    ProtectAppInfo pai = (ProtectAppInfo) iterator.next();
+                                    ProtectAppInfo pai = iterator.next();
 
                                     // Matches by package only; the stored class name is not
                                     // compared here.
@@ -374,10 +374,10 @@ public class AppMonitorService extends Service {
 
 
                                 if (isInProtectedList == true) {
-                                    Iterator localItor = mUnderProtectedApp.iterator();
+                                    Iterator<ProtectAppInfo> localItor = mUnderProtectedApp.iterator();
 
                                     while (localItor.hasNext()) {
-                                        ProtectAppInfo pai = (ProtectAppInfo) localItor.next();
+                                        ProtectAppInfo pai = localItor.next();
                                         pai.havePostDialog = false;
                                     }
                                 }

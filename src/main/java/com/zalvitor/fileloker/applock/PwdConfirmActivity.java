@@ -78,9 +78,9 @@ public class PwdConfirmActivity extends Activity {
         // Null when the starting intent has no package_name extra.
         mPackageName = intent.getStringExtra("package_name");
         isFromMenuActiviy = intent.getBooleanExtra("from_menu_activity", false);
-        mPassword = (EditText) findViewById(R.id.pwd);
+        mPassword = findViewById(R.id.pwd);
         mPassword.addTextChangedListener(textWatcher);
-        mConfirm = (Button) findViewById(R.id.confirm);
+        mConfirm = findViewById(R.id.confirm);
         mConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class PwdConfirmActivity extends Activity {
                 }
             }
         });
-        mCancel = (Button) findViewById(R.id.cancel);
+        mCancel = findViewById(R.id.cancel);
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class PwdConfirmActivity extends Activity {
                 showHome();
             }
         });
-        mNotice = (TextView) findViewById(R.id.confirm_pwd_notice);
+        mNotice = findViewById(R.id.confirm_pwd_notice);
         String question = PrefUtils.getPwdTips(this);
         mNotice.setText(question);
     }

@@ -44,8 +44,8 @@ public class FullScreenTouchAbleFloatWindow extends AbsFloatBase {
         FloatingWindowView inflate = (FloatingWindowView) inflate(R.layout.activity_default_pattern_checking);
         mUserInfoManager = UserInfoManager.getUserInfoManager(mContext.getApplicationContext());
         user = mUserInfoManager.getDefaultUser();
-        patternLockerView = (PatternLockerView)findView(R.id.pattern_lock_view);
-        textMsg = (TextView)findView(R.id.text_msg);
+        patternLockerView = findView(R.id.pattern_lock_view);
+        textMsg = findView(R.id.text_msg);
         patternHelper = new PatternHelper();
         // Back on the window goes to the home screen; the window needs key focus for it.
         requestFocus(true);
