@@ -123,9 +123,9 @@ public class FileLockFragment extends Fragment {
 
         mTypes = new TypeParser();
         XMLParser parser = new XMLParser();
-        XmlResourceParser s = getResources().getXml(R.xml.mimetype);
+        XmlResourceParser mimeTypeXml = getResources().getXml(R.xml.mimetype);
         try {
-            mTypes = parser.fromXmlResource(s);
+            mTypes = parser.fromXmlResource(mimeTypeXml);
         } catch (XmlPullParserException e1) {
             e1.printStackTrace();
         }
@@ -663,61 +663,61 @@ public class FileLockFragment extends Fragment {
             return position;
         }
 
-        private int getFileIconId(String mimeType) {
-            if(".7z".equals(mimeType)) {
+        private int getFileIconId(String extension) {
+            if(".7z".equals(extension)) {
                 return R.drawable.file_7z;
-            } else if(".apk".equals(mimeType)) {
+            } else if(".apk".equals(extension)) {
                 return R.drawable.file_apk;
-            } else if(".mp3".equals(mimeType)
-                    || ".m4a".equals(mimeType)
-                    || ".wav".equals(mimeType)
-                    || ".amr".equals(mimeType)
-                    || ".awb".equals(mimeType)
-                    || ".wma".equals(mimeType)
-                    || ".ogg".equals(mimeType)
-                    || ".qcp".equals(mimeType)
-                    || ".aac".equals(mimeType)) {
+            } else if(".mp3".equals(extension)
+                    || ".m4a".equals(extension)
+                    || ".wav".equals(extension)
+                    || ".amr".equals(extension)
+                    || ".awb".equals(extension)
+                    || ".wma".equals(extension)
+                    || ".ogg".equals(extension)
+                    || ".qcp".equals(extension)
+                    || ".aac".equals(extension)) {
                 return R.drawable.file_audio;
-            } else if(".doc".equals(mimeType)) {
+            } else if(".doc".equals(extension)) {
                 return R.drawable.file_doc;
-            } else if(".jpeg".equals(mimeType)
-                   || ".gif".equals(mimeType)
-                   || ".png".equals(mimeType)
-                   || ".bmp".equals(mimeType)
-                   || ".wbmp".equals(mimeType)
-                   || ".jpg".equals(mimeType)) {
+            } else if(".jpeg".equals(extension)
+                   || ".gif".equals(extension)
+                   || ".png".equals(extension)
+                   || ".bmp".equals(extension)
+                   || ".wbmp".equals(extension)
+                   || ".jpg".equals(extension)) {
                 return R.drawable.file_image;
-            } else if(".jar".equals(mimeType)) {
+            } else if(".jar".equals(extension)) {
                 return R.drawable.file_jar;
-            } else if(".pdf".equals(mimeType)) {
+            } else if(".pdf".equals(extension)) {
                 return R.drawable.file_pdf;
-            } else if(".ppt".equals(mimeType)) {
+            } else if(".ppt".equals(extension)) {
                 return R.drawable.file_ppt;
-            } else if(".rar".equals(mimeType)) {
+            } else if(".rar".equals(extension)) {
                 return R.drawable.file_rar;
-            } else if(".tar".equals(mimeType)) {
+            } else if(".tar".equals(extension)) {
                 return R.drawable.file_tar;
-            } else if(".txt".equals(mimeType)) {
+            } else if(".txt".equals(extension)) {
                 return R.drawable.file_text;
-            } else if(".vcf".equals(mimeType)) {
+            } else if(".vcf".equals(extension)) {
                 return R.drawable.file_vcf;
-            } else if((".mp4".equals(mimeType))
-                    || (".m4v".equals(mimeType))
-                    || (".3gpp".equals(mimeType) )
-                    || (".3gpp2".equals(mimeType))
-                    || (".wmv".equals(mimeType))
-                    || (".asf".equals(mimeType))
-                    || (".avi".equals(mimeType))
-                    || (".ogm".equals(mimeType))
-                    || (".mkv".equals(mimeType))
-                    || (".divx".equals(mimeType))) {
+            } else if((".mp4".equals(extension))
+                    || (".m4v".equals(extension))
+                    || (".3gpp".equals(extension) )
+                    || (".3gpp2".equals(extension))
+                    || (".wmv".equals(extension))
+                    || (".asf".equals(extension))
+                    || (".avi".equals(extension))
+                    || (".ogm".equals(extension))
+                    || (".mkv".equals(extension))
+                    || (".divx".equals(extension))) {
                 return R.drawable.file_video;
-            } else if(".html".equals(mimeType)
-                   || ".xml".equals(mimeType)) {
+            } else if(".html".equals(extension)
+                   || ".xml".equals(extension)) {
                 return R.drawable.file_webtext;
-            } else if(".xls".equals(mimeType)) {
+            } else if(".xls".equals(extension)) {
                 return R.drawable.file_xls;
-            } else if(".zip".equals(mimeType)) {
+            } else if(".zip".equals(extension)) {
                 return R.drawable.file_zip;
             } else {
                 return R.drawable.file_unknow;

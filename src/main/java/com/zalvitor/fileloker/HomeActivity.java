@@ -80,14 +80,14 @@ public class HomeActivity extends FragmentActivity implements
     }
 
     @Override
-    public boolean onKeyDown(int optionCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.d(TAG, "onKeyDown = " + event.toString());
         boolean consumed = false;
         if (mViewPager.getCurrentItem() == 0
                 && mFileLockFragment != null) {
-            consumed = mFileLockFragment.onKeyDown(optionCode, event);
+            consumed = mFileLockFragment.onKeyDown(keyCode, event);
         }
-        if (!consumed && optionCode == KeyEvent.KEYCODE_BACK) {
+        if (!consumed && keyCode == KeyEvent.KEYCODE_BACK) {
             mExitAppDialog.show();
         }
         return consumed;
@@ -197,17 +197,17 @@ public class HomeActivity extends FragmentActivity implements
         }
 
         @Override
-        public void onPageSelected(int arg0) {
-            mTabView.setSelectedNavigationItem(arg0);
+        public void onPageSelected(int position) {
+            mTabView.setSelectedNavigationItem(position);
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

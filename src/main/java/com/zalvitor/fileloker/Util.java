@@ -17,24 +17,24 @@ import java.math.BigDecimal;
 public class Util {
 	public static String formatSize(long size) {
 		long kiloSize = 1024;
-		String Tail = null;
+		String tail = null;
 		StringBuilder result;
 		if (size >= kiloSize) {
 			double realSize = size / kiloSize;
 			if (realSize >= 1024) {
 				BigDecimal trail = new BigDecimal(Double.toString(realSize / 1024))
 						.setScale(2, BigDecimal.ROUND_HALF_UP);
-				Tail = " MB";
+				tail = " MB";
 				result = new StringBuilder(Double.toString(trail.doubleValue()));
 
 			} else {
-				Tail = " KB";
+				tail = " KB";
 				result = new StringBuilder(Integer.toString((int) realSize));
 			}
 
 		} else {
 			if (size != 0) {
-				Tail = " B";
+				tail = " B";
 			}
 			result = new StringBuilder(Long.toString(size));
 		}
@@ -46,8 +46,8 @@ public class Util {
 		for (int i = end - 3; i > 0; i -= 3) {
 			result.insert(i, ',');
 		}
-		if (Tail != null) {
-			result.append(Tail);
+		if (tail != null) {
+			result.append(tail);
 		}
 
 		return result.toString();

@@ -259,7 +259,7 @@ public class AppLockFragment extends Fragment {
          * Created lazily by fetchImage and discarded by clearImageFetching, always under the
          * fragment's monitor.
          */
-        private ExecutorService sImageFetchThreadPool;
+        private ExecutorService mImageFetchThreadPool;
 
         public AppListAdapter(Context context) {
             mInflater = LayoutInflater.from(context);
@@ -382,7 +382,7 @@ public class AppLockFragment extends Fragment {
          * target views to mHandler.
          */
         private void fetchImage(final ImageView icon, final TextView text,
-                                final Apps category) {
+                                final Apps app) {
 
             Runnable task = new Runnable() {
 
@@ -392,8 +392,8 @@ public class AppLockFragment extends Fragment {
                     if (Thread.interrupted())
                         return;
 
-                    category.drawable = category.info.activityInfo.loadIcon(mActivity.getPackageManager());
-                    category.name = category.info.activityInfo.loadLabel(mActivity.getPackageManager()).toString();
+                    app.drawable = app.info.activityInfo.loadIcon(mActivity.getPackageManager());
+                    app.name = app.info.activityInfo.loadLabel(mActivity.getPackageManager()).toString();
 
                     if (Thread.interrupted())
                         return;
@@ -402,10 +402,10 @@ public class AppLockFragment extends Fragment {
 
                     AppIcon pack = new AppIcon();
                     pack.icon = icon;
-                    pack.app = category;
+                    pack.app = app;
                     pack.text = text;
-                    pack.drawable = category.drawable;
-                    pack.name = category.name;
+                    pack.drawable = app.drawable;
+                    pack.name = app.name;
 
                     m.what = GET_IMAGE;
                     m.obj = pack;
@@ -417,12 +417,12 @@ public class AppLockFragment extends Fragment {
             // that is being shut down; after a clear a new pool is built.
             synchronized (AppLockFragment.this) {
 
-                if (sImageFetchThreadPool == null) {
+                if (mImageFetchThreadPool == null) {
                     // At most three icons load at once.
-                    sImageFetchThreadPool = Executors.newFixedThreadPool(3);
+                    mImageFetchThreadPool = Executors.newFixedThreadPool(3);
                 }
 
-                sImageFetchThreadPool.execute(task);
+                mImageFetchThreadPool.execute(task);
             }
         }
 
@@ -431,11 +431,11 @@ public class AppLockFragment extends Fragment {
 
             synchronized (AppLockFragment.this) {
 
-                if (sImageFetchThreadPool != null) {
+                if (mImageFetchThreadPool != null) {
                     // shutdownNow drops queued tasks and interrupts running ones. Setting the
                     // field to null lets the next fetch build a new pool.
-                    sImageFetchThreadPool.shutdownNow();
-                    sImageFetchThreadPool = null;
+                    mImageFetchThreadPool.shutdownNow();
+                    mImageFetchThreadPool = null;
                 }
             }
 

@@ -344,7 +344,7 @@ public class AppMonitorService extends Service {
 
                                 // Stays true only when no protected entry matches the front
                                 // package; then every flag is cleared below.
-                                boolean isInProtectedList = true;
+                                boolean isOutOfProtectedList = true;
                                 Iterator<ProtectAppInfo> iterator = mUnderProtectedApp.iterator();  //返回包含此列表中的元素上的迭代器Iterator接口的迭代器。
 
                                 while (iterator.hasNext()) {
@@ -354,7 +354,7 @@ public class AppMonitorService extends Service {
                                     // compared here.
                                     if (pai.info.mPackageName.equals(packageName)) {
 
-                                        isInProtectedList = false;
+                                        isOutOfProtectedList = false;
 
                                         // Repeated polls during the same stay find the flag
                                         // already set and show nothing.
@@ -373,7 +373,7 @@ public class AppMonitorService extends Service {
                                 }
 
 
-                                if (isInProtectedList == true) {
+                                if (isOutOfProtectedList == true) {
                                     Iterator<ProtectAppInfo> localItor = mUnderProtectedApp.iterator();
 
                                     while (localItor.hasNext()) {

@@ -69,8 +69,8 @@ public abstract class AbsFloatBase {
 
     protected abstract void onAddWindowFailed(Exception e);
 
-    public void setInvisibleNeed(boolean mInvisibleNeed) {
-        this.mInvisibleNeed = mInvisibleNeed;
+    public void setInvisibleNeed(boolean invisibleNeed) {
+        this.mInvisibleNeed = invisibleNeed;
     }
 
     public void requestFocus(boolean requestFocus) {

@@ -41,7 +41,7 @@ public class FullScreenTouchAbleFloatWindow extends AbsFloatBase {
         super.create();
         mViewMode = FULLSCREEN_TOUCHABLE;
         // The layout root must be a FloatingWindowView, or this cast throws.
-        FloatingWindowView inflate = (FloatingWindowView) inflate(R.layout.activity_default_pattern_checking);
+        FloatingWindowView rootView = (FloatingWindowView) inflate(R.layout.activity_default_pattern_checking);
         mUserInfoManager = UserInfoManager.getUserInfoManager(mContext.getApplicationContext());
         user = mUserInfoManager.getDefaultUser();
         patternLockerView = findView(R.id.pattern_lock_view);
@@ -49,7 +49,7 @@ public class FullScreenTouchAbleFloatWindow extends AbsFloatBase {
         patternHelper = new PatternHelper();
         // Back on the window goes to the home screen; the window needs key focus for it.
         requestFocus(true);
-        inflate.setOnKeyListener(new View.OnKeyListener() {
+        rootView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 showHome();

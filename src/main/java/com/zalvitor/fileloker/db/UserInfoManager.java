@@ -113,11 +113,11 @@ public class UserInfoManager {
         }
         return delete(UserTable.USER_TABLE, UserTable.USER_NAME + "=?", new String[] { name });
     }
-    private String getFileName(String mFilePath) {
-        if (null == mFilePath) {
+    private String getFileName(String filePath) {
+        if (null == filePath) {
             return null;
         }
-        return mFilePath.substring(mFilePath.lastIndexOf("/") + 2);
+        return filePath.substring(filePath.lastIndexOf("/") + 2);
     }
 
     public ArrayList<FileInfo> getFileList(String privacyFolder) {
