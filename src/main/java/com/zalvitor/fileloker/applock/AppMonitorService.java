@@ -315,8 +315,7 @@ public class AppMonitorService extends Service {
                         if(usageStatsManager == null){
                             continue;
                         }
-                        // Reads events from the last 60 seconds; with ts = 100000 the window is
-                        // 40000 to 100000 milliseconds.
+                        // Reads events from the last 60 seconds.
                         UsageEvents usageEvents = usageStatsManager.queryEvents(ts-60*1000, ts);
                         if(usageEvents == null){
                             continue;

@@ -39,7 +39,6 @@ public class AnimRevealFloatView extends AbsFloatBase {
                     @Override
                     public void run() {
                         ViewGroup.LayoutParams params = lLRoot.getLayoutParams();
-                        // At density 2.0 this animates from 72 px to 240 px.
                         ValueAnimator valueAnimator = ValueAnimator.ofInt(SizeUtils.dp2px(ct, 36), SizeUtils.dp2px(ct, 120));
                         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
