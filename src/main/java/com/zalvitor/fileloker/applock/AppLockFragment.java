@@ -291,10 +291,8 @@ public class AppLockFragment extends Fragment {
 
                 convertView = mInflater.inflate(R.layout.app_item, null);
                 holder = new ViewHolder();
-                holder.icon = convertView
-                        .findViewById(R.id.app_icon);
-                holder.name = convertView
-                        .findViewById(R.id.app_name);
+                holder.icon = convertView.findViewById(R.id.app_icon);
+                holder.name = convertView.findViewById(R.id.app_name);
                 holder.lock = convertView.findViewById(R.id.app_check);
                 convertView.setTag(holder);
             } else {
